@@ -114,8 +114,8 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 	}
 
 	public void run() {
-		// Fetch frames forever; any failure simply restarts the fetch loop.
-		while (true) {
+		// Fetch frames until Exit clears worker; any failure restarts the fetch loop while it is set.
+		while (worker != null) {
 			try {
 				while (true) {
 					HttpConnection c = (HttpConnection) Connector.open(url);

@@ -49,7 +49,7 @@ public class JavaclientTest {
 	}
 
 	@Test
-	public void loginShowsFrames() throws Exception {
+	public void loginShowsFramesUntilExit() throws Exception {
 		int[] requests = { 0 };
 		int[] mode = { 0 };
 		byte[][] frames = { frame(0xFF0000), frame(0xFF0000), frame(0x0000FF) };
@@ -83,6 +83,12 @@ public class JavaclientTest {
 		waitFor(() -> centreShows(0xFF0000));
 		mode[0] = 2;
 		waitFor(() -> centreShows(0x0000FF));
+		// After Exit no request reaches the camera any more.
+		access.commandAction(new Command("Exit", Command.EXIT, 0), access.getCurrent());
+		Thread.sleep(500);
+		int count = requests[0];
+		Thread.sleep(500);
+		assertEquals(count, requests[0]);
 		server.stop(0);
 	}
 }
