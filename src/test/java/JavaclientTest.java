@@ -52,7 +52,8 @@ public class JavaclientTest {
 	public void loginShowsFramesUntilExit() throws Exception {
 		int[] requests = { 0 };
 		int[] mode = { 0 };
-		byte[][] frames = { frame(0xFF0000), frame(0xFF0000), frame(0x0000FF) };
+		byte[] red = frame(0xFF0000);
+		byte[][] frames = { red, red, frame(0x0000FF) };
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests[0]++;
