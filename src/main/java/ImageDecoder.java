@@ -58,6 +58,7 @@ public class ImageDecoder {
 			} else if (marker == 0xC4) {
 				while (length > 0) {
 					int info = readByte();
+					int table = (info >> 4) * 4 + (info & 3);
 					int[] counts = new int[17];
 					int total = 0;
 					for (int i = 1; i <= 16; i++) {
@@ -67,8 +68,8 @@ public class ImageDecoder {
 					for (int i = 0; i < total; i++) {
 						values[i] = readByte();
 					}
-					huffmanCounts[(info >> 4) * 4 + (info & 3)] = counts;
-					huffmanValues[(info >> 4) * 4 + (info & 3)] = values;
+					huffmanCounts[table] = counts;
+					huffmanValues[table] = values;
 					length -= 17 + total;
 				}
 			} else if (marker == 0xDD) {
