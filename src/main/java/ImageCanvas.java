@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws the client's current frame centred, then hands it back so the client drops it. With no
- * frame it draws nothing.
+ * Draws the client's frame centred, then has the client drop it. With no frame it draws nothing.
  */
 public class ImageCanvas extends Canvas {
 	private Javaclient client;

@@ -39,6 +39,7 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 	private Command canvasExitCommand;
 	private Command loginCommand;
 	private String url = "";
+	private String auth;
 	private String label = "";
 	
 	private int[] pixels;
@@ -114,22 +115,26 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 	}
 
 	public void run() {
-		// Fetch frames until Exit clears worker; any failure restarts the fetch loop while it is set.
+		// Fetch frames until Exit clears worker; a failure closes the connection and retries a
+		// second later.
 		while (worker != null) {
+			HttpConnection c = null;
+			DataInputStream dis = null;
 			try {
 				while (true) {
-					HttpConnection c = (HttpConnection) Connector.open(url);
+					c = (HttpConnection) Connector.open(url);
 					c.setRequestMethod(HttpConnection.GET);
 					c.setRequestProperty("User-Agent", "Openwave");
 					c.setRequestProperty("Cache-Control", "no-cache");
 					c.setRequestProperty("Pragma", "no-cache");
+					c.setRequestProperty("Authorization", auth);
 					c.setRequestProperty("Connection", "Keep-Alive");
 					c.setRequestProperty("Accept",
 							"text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2");
 					// This is -1 when the server sends no length, and readBody then reads to end
 					// of stream.
 					long len = c.getLength();
-					DataInputStream dis = new DataInputStream(c.openInputStream());
+					dis = new DataInputStream(c.openInputStream());
 					byte[] data = readBody(dis, len);
 					if (directImage) {
 						image = Image.createImage(data, 0, data.length);
@@ -149,6 +154,16 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 					}
 				}
 			} catch (Exception ex) {
+				try {
+					if (dis != null) {
+						dis.close();
+					}
+					if (c != null) {
+						c.close();
+					}
+					Thread.sleep(1000);
+				} catch (Exception e) {
+				}
 			}
 		}
 	}	
@@ -177,6 +192,7 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 			// The URL is read once here, so later edits to the field do not change the running
 			// fetch.
 			url = urlField.getString();
+			auth = basicAuth(accountField.getString(), passwordField.getString());
 			worker = new Thread(this);
 			worker.start();
 		} else if (command.getCommandType() == Command.EXIT) {
@@ -232,6 +248,23 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 			remaining -= n;
 		}
 		return out.toByteArray();
+	}
+
+	/** Basic authorization: admin and 1234 give "Basic YWRtaW46MTIzNA==". */
+	private static String basicAuth(String account, String password) {
+		byte[] b = (account + ":" + password).getBytes();
+		String digits = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+		StringBuffer out = new StringBuffer("Basic ");
+		for (int i = 0; i < b.length; i += 3) {
+			int v = 0;
+			for (int j = 0; j < 3; j++) {
+				v = v << 8 | (i + j < b.length ? b[i + j] & 255 : 0);
+			}
+			for (int j = 0; j < 4; j++) {
+				out.append(i + j <= b.length ? digits.charAt(v >> 18 - 6 * j & 63) : '=');
+			}
+		}
+		return out.toString();
 	}
 
 	static Image getImage(Javaclient client) {

@@ -37,7 +37,6 @@ public class ImageDecoderTest {
 
 	@Test
 	public void decodesLikeImageio() throws Exception {
-		// Colour without restart markers, grey with them every 2 MCUs.
 		for (int type : new int[] { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY }) {
 			BufferedImage image = new BufferedImage(37, 29, type);
 			for (int i = 0; i < 37 * 29; i++) {

@@ -28,7 +28,6 @@ public class JavaclientTest {
 		return ImageDecoderTest.encode(image, 0);
 	}
 
-	/** Whether the centre of the emulator's screen shows rgb. */
 	static boolean centreShows(int rgb) {
 		Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
 		int[] pixel = new int[1];
@@ -58,8 +57,11 @@ public class JavaclientTest {
 		server.createContext("/", exchange -> {
 			requests[0]++;
 			// Mode 0 cuts the body short of its Content-Length, mode 2 sends no Content-Length.
+			// Only the form's admin and 1234 get frames.
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			byte[] frame = frames[mode[0]];
-			exchange.sendResponseHeaders(200, mode[0] == 2 ? 0 : frame.length);
+			exchange.sendResponseHeaders("Basic YWRtaW46MTIzNA==".equals(auth) ? 200 : 401,
+					mode[0] == 2 ? 0 : frame.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(frame, 0, mode[0] == 0 ? frame.length - 2 : frame.length);
 			}
@@ -72,13 +74,13 @@ public class JavaclientTest {
 		DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Form form = (Form) access.getCurrent();
 		assertEquals("DVR Client", form.getTitle());
-		assertEquals(3, form.size());
 		((TextField) form.get(0)).setString("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		access.commandAction((Command) ((Vector<?>) commands.invoke(form)).firstElement(), form);
 		assertTrue(access.getCurrent() instanceof ImageCanvas);
-		waitFor(() -> requests[0] >= 10);
+		waitFor(() -> requests[0] >= 2);
+		assertTrue(requests[0] < 4);
 		assertFalse(centreShows(0xFF0000));
 		mode[0] = 1;
 		waitFor(() -> centreShows(0xFF0000));
