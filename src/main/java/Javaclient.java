@@ -89,7 +89,6 @@ public class Javaclient extends MIDlet implements PixelSink, Runnable,
 
 	protected void startApp() {
 		String locale = System.getProperty("microedition.locale");
-		System.getProperty("microedition.encoding");
 		new LocaleStrings(locale);
 		display = Display.getDisplay(this);
 		label = LocaleStrings.getString(LocaleStrings.APP_TITLE);
